@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -145,9 +146,9 @@ public class AppUpdatesPlugin extends Plugin {
             HttpsURLConnection connection = connection("", 6000);
             try {
                 int status = connection.getResponseCode();
-                // 204 means no release is offered.
-                if (status == 204) { available = null; result.put("available", JSONObject.NULL); }
-                else if (status == 200) {
+                // No content means no release is offered.
+                if (status == HttpURLConnection.HTTP_NO_CONTENT) { available = null; result.put("available", JSONObject.NULL); }
+                else if (status == HttpURLConnection.HTTP_OK) {
                     Release release;
                     try (InputStream stream = connection.getInputStream()) {
                         release = new Release(
@@ -178,7 +179,7 @@ public class AppUpdatesPlugin extends Plugin {
             boolean complete = false;
             try {
                 // An unknown length (-1) also fails, since it never equals size.
-                if (connection.getResponseCode() != 200 || connection.getContentLengthLong() != available.size) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || connection.getContentLengthLong() != available.size) {
                     throw new Exception("Onvolledige appupdate.");
                 }
                 // An overall three-minute limit on top of the 20 s per-read timeout. It is only
