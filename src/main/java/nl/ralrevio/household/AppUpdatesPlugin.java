@@ -217,13 +217,12 @@ public class AppUpdatesPlugin extends Plugin {
     public void install(PluginCall call) {
         execute(call, () -> {
             // Re-verified here because the cached file may have changed since prepare.
-            File prepared = this.prepared;
             if (prepared == null || available == null) throw new Exception("Download de update opnieuw.");
             verify(prepared);
             // The authority must match a FileProvider registered under package name plus
             // ".updates".
             Uri uri = FileProvider.getUriForFile(
-                    getContext(), getContext().getPackageName() + ".updates", this.prepared
+                    getContext(), getContext().getPackageName() + ".updates", prepared
             );
             getActivity().runOnUiThread(() -> {
                 try {
@@ -237,10 +236,9 @@ public class AppUpdatesPlugin extends Plugin {
                         ));
                         result.put("status", "permission");
                     } else {
-                        Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE)
+                        getActivity().startActivity(new Intent(Intent.ACTION_INSTALL_PACKAGE)
                                 .setDataAndType(uri, "application/vnd.android.package-archive")
-                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        getActivity().startActivity(install);
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                         result.put("status", "installer");
                     }
                     call.resolve(result);
